@@ -722,13 +722,13 @@ public abstract class TransferTask extends NetworkTask {
                 }
                 break;
             case 17:
-                this.locationRegion = (String) value;
+                this.region = (String) value;
                 break;
             case 18:
-                this.launcherPackage = (String) value;
+                this.launcherPackageName = (String) value;
                 break;
             case 19:
-                this.launcherLink = (String) value;
+                this.launcherLinkUrl = (String) value;
                 break;
         }
 
