@@ -1,0 +1,64 @@
+package app.transfer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The host's part: makes a SendTask of the files named, runs it on a worker thread and prints the events.
+// mvn -q test -Dtest=SendExample -Dserver=URL -Did=ID -Dsecret=SECRET -Dfiles=PATH,PATH [-Dmode=upload -Dtimeout=S]
+@RunWith(RobolectricTestRunner.class)
+public class SendExample {
+
+    // runs the task as an app does and answers its result, handing each event to the callback on the main thread
+    public static int run(SendTask task, NetworkTask.Callback callback) throws InterruptedException {
+        int[] result = {0};
+        task.callback = (type, code, object) -> {
+            callback.onEvent(type, code, object);
+            if (type == 1) {
+                result[0] = code;
+            }
+        };
+        new Thread(task).start();
+        while (result[0] == 0) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void send() throws Exception {
+        List<Uri> uris = new ArrayList<>();
+        for (String path : System.getProperty("files").split(",")) {
+            uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+        }
+        SendTask task = new SendTask(RuntimeEnvironment.getApplication(), uris);
+        task.credentials = new Credentials(System.getProperty("id"), System.getProperty("secret"));
+        task.setOption(1, System.getProperty("server"));
+        task.mode = TransferTask.TransferMode.valueOf(System.getProperty("mode", "direct").toUpperCase());
+        task.timeout = Integer.getInteger("timeout", 0);
+
+        int result = run(task, (type, code, object) -> {
+            String line = "event " + type + " " + code + " " + task.describeCode(code);
+            if (object instanceof TransferTask.FileEntry) {
+                TransferTask.FileEntry file = (TransferTask.FileEntry) object;
+                line += " " + file.name;
+            } else if (object instanceof String) {
+                line += " " + object;
+            }
+            System.out.println(line);
+        });
+        System.out.println("key " + task.getOption(256) + "\nlink " + task.getOption(258) + "\nresult " + result
+                + " " + task.describeCode(result));
+    }
+}
