@@ -38,8 +38,8 @@ public class TransferServer {
         public JSONObject request;
         public long createdTime;
         public long expiresTime;
-        public String state;
-        public String error;
+        // the last state each transfer told, with its reason
+        public Map<String, String> states = new ConcurrentHashMap<>();
         public boolean peerError;
         // bytes received of each file, by transfer ("wifi" or "mobile")
         public Map<String, long[]> received = new HashMap<>();
@@ -71,8 +71,8 @@ public class TransferServer {
             try {
                 handle(exchange);
             } catch (Exception e) {
-                e.printStackTrace();
-                respond(exchange, 500, null);
+                System.out.println(exchange.getRequestURI() + ": " + e);
+                exchange.close();
             }
         });
         server.start();
@@ -123,7 +123,7 @@ public class TransferServer {
         synchronized (key) {
             key.request = request;
             key.received.clear();
-            key.state = null;
+            key.states.clear();
             key.peerError = false;
             int timeout = request.optString("mode").equals("upload") ? request.optInt("timeout", 600) : 600;
             key.expiresTime = key.createdTime + timeout * 1000L;
@@ -147,9 +147,14 @@ public class TransferServer {
         System.out.println("key " + key.key + " " + kind + ": " + request);
         JSONObject answer = new JSONObject();
         if (state.equals("cancel") || state.equals("fail")) {
-            key.state = state;
-            key.error = request.optString("error", null);
+            key.states.put(kind, state + " " + request.optString("error", ""));
             answer.put("state", state);
+            return answer;
+        }
+        if (key.states.containsValue("complete")) {
+            // the other transfer of the key completed first: this one is not needed any more
+            key.states.put(kind, "cancel");
+            answer.put("state", "cancel");
             return answer;
         }
         if (key.peerError) {
@@ -170,7 +175,7 @@ public class TransferServer {
                     Files.move(part, target.resolve(name), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            key.state = state;
+            key.states.put(kind, state);
             System.out.println("key " + key.key + ": stored " + files.length() + " files from " + kind);
             answer.put("state", state);
             return answer;

@@ -44,7 +44,7 @@ public class SendTask extends TransferTask {
     }
 
     @Override
-    public boolean sendUpdate(Transfer transfer, String state, ClientInfo info) throws IOException, JSONException {
+    public synchronized boolean sendUpdate(Transfer transfer, String state, ClientInfo info) throws IOException, JSONException {
         transfer.update(state, null, info);
         if (files != null) {
             return false;

@@ -3,6 +3,8 @@ package app.transfer;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -13,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 // The host's part: makes a SendTask of the files named, runs it on a worker thread and prints the events.
-// mvn -q test -Dtest=SendExample -Dserver=URL -Did=ID -Dsecret=SECRET -Dfiles=PATH,PATH [-Dmode=upload -Dtimeout=S]
+// mvn -q test -Dtest=SendExample -Dserver=URL -Did=ID -Dsecret=SECRET -Dfiles=PATH,PATH
+//     [-Dmode=direct|upload|hybrid -Dtimeout=S -Dnetwork=mobile|wifi -Dlimit=true]
 @RunWith(RobolectricTestRunner.class)
 public class SendExample {
 
@@ -36,6 +40,14 @@ public class SendExample {
         return result[0];
     }
 
+    // the device's active network as the host sets it: "mobile", "wifi" or "none"
+    public static void setNetwork(String type) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(type.equals("none") ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void send() throws Exception {
         List<Uri> uris = new ArrayList<>();
@@ -47,18 +59,20 @@ public class SendExample {
         task.setOption(1, System.getProperty("server"));
         task.mode = TransferTask.TransferMode.valueOf(System.getProperty("mode", "direct").toUpperCase());
         task.timeout = Integer.getInteger("timeout", 0);
+        task.setOption(257, Boolean.getBoolean("limit"));
+        setNetwork(System.getProperty("network", "mobile"));
+        long start = System.currentTimeMillis();
 
         int result = run(task, (type, code, object) -> {
             String line = "event " + type + " " + code + " " + task.describeCode(code);
             if (object instanceof TransferTask.FileEntry) {
-                TransferTask.FileEntry file = (TransferTask.FileEntry) object;
-                line += " " + file.name;
+                line += " " + ((TransferTask.FileEntry) object).name;
             } else if (object instanceof String) {
                 line += " " + object;
             }
             System.out.println(line);
         });
         System.out.println("key " + task.getOption(256) + "\nlink " + task.getOption(258) + "\nresult " + result
-                + " " + task.describeCode(result));
+                + " " + task.describeCode(result) + "\nseconds " + (System.currentTimeMillis() - start) / 1000.0);
     }
 }

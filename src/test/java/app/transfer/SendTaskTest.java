@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -101,5 +102,66 @@ public class SendTaskTest {
         assertEquals("upload", key.request.getString("mode"));
         assertEquals(60, key.request.getInt("timeout"));
         assertEquals(key.createdTime + 60000, task.getOption(259));
+    }
+
+    public SendTask hybridOnWifi(File file) {
+        SendExample.setNetwork("wifi");
+        SendTask task = task(file);
+        task.mode = TransferTask.TransferMode.HYBRID;
+        return task;
+    }
+
+    @Test
+    public void hybridOnWifiKeepsTheFirstTransferToCompleteAndCancelsTheOther() throws Exception {
+        File file = file("a", "hybrid.bin", 1 << 20);
+        SendTask task = hybridOnWifi(file);
+
+        assertEquals(257, run(task));
+        assertStored(task.key, file);
+        List<String> states = new ArrayList<>();
+        for (String state : server.keys.get(task.key).states.values()) {
+            states.add(state.split(" ")[0]);
+        }
+        Collections.sort(states);
+        assertEquals(Arrays.asList("cancel", "complete"), states);
+    }
+
+    @Test
+    public void mobileIsHeldTo50kBaSecondWhileWifiSends() throws Exception {
+        File file = file("a", "capped.bin", 512 * 1024);
+        SendTask task = hybridOnWifi(file);
+        // wifi takes two seconds at the limited speed, while mobile may send 100 kB at most
+        task.setOption(257, true);
+
+        assertEquals(257, run(task));
+        assertTrue(server.keys.get(task.key).received.get("mobile")[0] < file.length() / 2);
+        assertEquals(0, task.mobileTransfer.quality);
+    }
+
+    @Test
+    public void hybridOnMobileSendsOnMobileAlone() throws Exception {
+        SendExample.setNetwork("mobile");
+        File file = file("a", "mobile.txt", 1000);
+        SendTask task = task(file);
+        task.mode = TransferTask.TransferMode.HYBRID;
+
+        assertEquals(257, run(task));
+        assertStored(task.key, file);
+        assertEquals(Collections.singleton("mobile"), server.keys.get(task.key).received.keySet());
+    }
+
+    @Test
+    public void speedLimitSendsSlower() throws Exception {
+        File file = file("a", "limited.bin", 500 * 1024);
+        SendTask limited = task(file);
+        limited.setOption(257, true);
+        long start = System.currentTimeMillis();
+        assertEquals(257, run(limited));
+        long limitedTime = System.currentTimeMillis() - start;
+
+        start = System.currentTimeMillis();
+        assertEquals(257, run(task(file)));
+        long unlimitedTime = System.currentTimeMillis() - start;
+        assertTrue(limitedTime + " ms limited, " + unlimitedTime + " ms not", limitedTime > 2 * unlimitedTime);
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -81,7 +82,9 @@ public class Transfer {
                 channels[i] = new Channel(json.getString("url"), json.getLong("offset"), json.getLong("progress"));
             }
             if (fileProgress == null || fileProgress.length != channels.length) {
+                // nothing reported by this transfer yet, even where the other one finished the file
                 fileProgress = new long[channels.length];
+                Arrays.fill(fileProgress, -1);
             }
             this.channels = channels;
             if (connection == null) {
