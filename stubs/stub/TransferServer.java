@@ -1,5 +1,7 @@
 package stub;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +91,9 @@ public class TransferServer {
         if (path[0].equals("upload")) {
             upload(exchange, keys.get(path[1]), path[2], Integer.parseInt(path[3]));
             return;
+        } else if (path[0].equals("thumbnail")) {
+            respond(exchange, 200, thumbnail(keys.get(path[1])));
+            return;
         }
         String user = exchange.getRequestHeaders().getFirst("Authorization");
         user = user == null ? "" : new String(Base64.getDecoder().decode(user.substring(6)), StandardCharsets.UTF_8);
@@ -136,6 +143,7 @@ public class TransferServer {
         answer.put("expires_time", key.expiresTime);
         answer.put("created_time", key.createdTime);
         answer.put("region", request.optString("region", null));
+        answer.put("thumbnail_url", url + "thumbnail/" + key.key);
         return answer;
     }
 
@@ -237,12 +245,31 @@ public class TransferServer {
         respond(exchange, 200, null);
     }
 
+    // the key's picture: a bar a file, as high as its share of the largest
+    public byte[] thumbnail(Key key) throws Exception {
+        JSONArray files = key.request.getJSONArray("file");
+        long largest = 1;
+        for (int i = 0; i < files.length(); i++) {
+            largest = Math.max(largest, files.getJSONObject(i).getLong("size"));
+        }
+        BufferedImage image = new BufferedImage(16 * files.length(), 64, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < files.length(); i++) {
+            int height = (int) (64 * files.getJSONObject(i).getLong("size") / largest);
+            image.getGraphics().fillRect(16 * i + 2, 64 - height, 12, height);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
     public Path part(Key key, String kind, String name) {
         return folder.resolve(".parts").resolve(key.key + "-" + kind).resolve(name);
     }
 
-    public static void respond(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        byte[] body = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
+    // body: a JSONObject, the bytes of a picture or null
+    public static void respond(HttpExchange exchange, int code, Object json) throws IOException {
+        byte[] body = json == null ? new byte[0] : json instanceof byte[] ? (byte[]) json
+                : json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

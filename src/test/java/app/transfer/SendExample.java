@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 // The host's part: makes a SendTask of the files named, runs it on a worker thread and prints the events.
 // mvn -q test -Dtest=SendExample -Dserver=URL -Did=ID -Dsecret=SECRET -Dfiles=PATH,PATH
-//     [-Dmode=direct|upload|hybrid -Dtimeout=S -Dnetwork=mobile|wifi -Dlimit=true]
+//     [-Dmode=direct|upload|hybrid -Dtimeout=S -Dnetwork=mobile|wifi -Dlimit=true -Dkey=KEY -Dregion=R]
 @RunWith(RobolectricTestRunner.class)
 public class SendExample {
 
@@ -61,6 +62,10 @@ public class SendExample {
         task.timeout = Integer.getInteger("timeout", 0);
         task.setOption(257, Boolean.getBoolean("limit"));
         setNetwork(System.getProperty("network", "mobile"));
+        task.key = System.getProperty("key");
+        task.setOption(17, System.getProperty("region"));
+        task.thumbnailListener = thumbnail ->
+                System.out.println("thumbnail " + thumbnail.getWidth() + "x" + thumbnail.getHeight());
         long start = System.currentTimeMillis();
 
         int result = run(task, (type, code, object) -> {
@@ -72,6 +77,13 @@ public class SendExample {
             }
             System.out.println(line);
         });
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("app.transfer.usage")) {
+            System.out.println("usage " + item.msg);
+        }
+        System.out.println("files " + ((TransferTask.FileEntry[]) task.getOption(257)).length + "\nexpires "
+                + task.getOption(259) + "\nmode " + task.getOption(260) + "\nregion " + task.region);
         System.out.println("key " + task.getOption(256) + "\nlink " + task.getOption(258) + "\nresult " + result
                 + " " + task.describeCode(result) + "\nseconds " + (System.currentTimeMillis() - start) / 1000.0);
     }

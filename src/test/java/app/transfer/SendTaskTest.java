@@ -2,8 +2,12 @@ package app.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.TransferServer;
 
@@ -37,6 +42,7 @@ public class SendTaskTest {
     public void startServer() throws Exception {
         server = new TransferServer(0, folder.newFolder("store").toPath(), 0);
         server.accounts.put("id", "secret");
+        server.accounts.put("other", "word");
     }
 
     @After
@@ -163,5 +169,94 @@ public class SendTaskTest {
         assertEquals(257, run(task(file)));
         long unlimitedTime = System.currentTimeMillis() - start;
         assertTrue(limitedTime + " ms limited, " + unlimitedTime + " ms not", limitedTime > 2 * unlimitedTime);
+    }
+
+    @Test
+    public void sendsUnderAKeyItHoldsAndNotUnderAnotherAccounts() throws Exception {
+        SendTask first = task(file("a", "first.txt", 100));
+        assertEquals(257, run(first));
+        File second = file("a", "second.txt", 200);
+        SendTask again = task(second);
+        again.key = first.key;
+        assertEquals(257, run(again));
+        assertEquals(first.key, again.key);
+        assertStored(first.key, second);
+
+        events.clear();
+        SendTask other = task(second);
+        other.key = first.key;
+        other.credentials = new Credentials("other", "word");
+        assertEquals(259, run(other));
+        assertEquals(Arrays.asList("10:2570", "2:513", "1:259"), events);
+        assertTrue(usage().contains("send task_error error_key_forbidden 0"));
+    }
+
+    @Test
+    public void renamesFilesOfTheSameName() throws Exception {
+        File[] files = {file("a", "a.txt", 10), file("b", "a.txt", 20), file("c", "a.txt", 30),
+                file("a", "b", 40), file("b", "b", 50)};
+        SendTask task = task(files);
+
+        assertEquals(257, run(task));
+        String[] names = {"a.txt", "a-1.txt", "a-2.txt", "b", "b-1"};
+        for (int i = 0; i < files.length; i++) {
+            File stored = new File(server.folder.toFile(), task.key + "/" + names[i]);
+            assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(stored.toPath()));
+        }
+    }
+
+    @Test
+    public void handsTheKeysThumbnailToTheApp() throws Exception {
+        SendTask task = task(file("a", "one.txt", 100), file("a", "two.txt", 50));
+        Bitmap[] thumbnail = {null};
+        task.thumbnailListener = bitmap -> thumbnail[0] = bitmap;
+
+        assertEquals(257, run(task));
+        for (int i = 0; i < 100 && thumbnail[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertNotNull(thumbnail[0]);
+        assertEquals(32, thumbnail[0].getWidth());
+    }
+
+    @Test
+    public void optionsReachTheRequestAndTheAnswerIsReadBack() throws Exception {
+        SendTask task = task(file("a", "one.txt", 100), file("a", "two.txt", 50));
+        task.setOption(17, "eu");
+        task.setOption(18, "org.example.launcher");
+        task.setOption(19, "https://example.org/open");
+
+        assertEquals(257, run(task));
+        TransferServer.Key key = server.keys.get(task.key);
+        assertEquals("eu", key.request.getString("region"));
+        assertEquals("org.example.launcher", key.request.getString("launcher_package_name"));
+        assertEquals("https://example.org/open", key.request.getString("launcher_link_url"));
+        assertEquals("eu", task.region);
+        assertEquals(task.key, task.getOption(256));
+        assertEquals(2, ((TransferTask.FileEntry[]) task.getOption(257)).length);
+        assertEquals(key.expiresTime, task.getOption(259));
+        assertEquals(TransferTask.TransferMode.DIRECT, task.getOption(260));
+    }
+
+    @Test
+    public void reportsUsageOfTheResult() throws Exception {
+        SendTask task = task(file("a", "one.txt", 100), file("a", "two.jpg", 50));
+
+        assertEquals(257, run(task));
+        List<String> usage = usage();
+        assertTrue(usage.contains("send transfer_success transfer_file_number 2"));
+        assertTrue(usage.contains("send transfer_success transfer_file_size 150"));
+        assertTrue(usage.contains("send transfer_success transfer_file_type_jpg 1"));
+        assertTrue(usage.contains("send transfer_success transfer_mode_active 0"));
+        assertTrue(usage.contains("send transfer_success transfer_network_mobile 0"));
+    }
+
+    public List<String> usage() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("app.transfer.usage")) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 }
