@@ -109,6 +109,8 @@ public class TransferServer {
             respond(exchange, 404, null);
         } else if (key.owner != null && !key.owner.equals(user)) {
             respond(exchange, 403, null);
+        } else if (path[0].equals("transfer") && System.currentTimeMillis() > key.expiresTime) {
+            respond(exchange, 410, null);
         } else if (path[0].equals("key")) {
             respond(exchange, 200, requestKey(key, user, body));
         } else if (path[0].equals("transfer")) {

@@ -38,7 +38,7 @@ public class SendTask extends TransferTask {
 
     @Override
     public Transfer newTransfer(String key) {
-        Transfer transfer = new Transfer(context, key);
+        Transfer transfer = new Transfer(context, key, canceled);
         transfer.link = link;
         return transfer;
     }

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 // The host's part: makes a SendTask of the files named, runs it on a worker thread and prints the events.
 // mvn -q test -Dtest=SendExample -Dserver=URL -Did=ID -Dsecret=SECRET -Dfiles=PATH,PATH
-//     [-Dmode=direct|upload|hybrid -Dtimeout=S -Dnetwork=mobile|wifi -Dlimit=true -Dkey=KEY -Dregion=R]
+//     [-Dmode=direct|upload|hybrid -Dtimeout=S -Dnetwork=mobile|wifi -Dlimit=true -Dkey=KEY -Dregion=R
+//      -Dcancel=S -Dreconnect=S]
 @RunWith(RobolectricTestRunner.class)
 public class SendExample {
 
@@ -49,6 +50,20 @@ public class SendExample {
                         : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    // runs the action the seconds given from now, where they are given
+    public static void after(String seconds, Runnable action) {
+        if (seconds != null) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep((long) (Double.parseDouble(seconds) * 1000));
+                } catch (InterruptedException e) {
+                    return;
+                }
+                action.run();
+            }).start();
+        }
+    }
+
     @Test
     public void send() throws Exception {
         List<Uri> uris = new ArrayList<>();
@@ -67,6 +82,8 @@ public class SendExample {
         task.thumbnailListener = thumbnail ->
                 System.out.println("thumbnail " + thumbnail.getWidth() + "x" + thumbnail.getHeight());
         long start = System.currentTimeMillis();
+        after(System.getProperty("cancel"), () -> task.canceled.set(true));
+        after(System.getProperty("reconnect"), () -> setNetwork("mobile"));
 
         int result = run(task, (type, code, object) -> {
             String line = "event " + type + " " + code + " " + task.describeCode(code);

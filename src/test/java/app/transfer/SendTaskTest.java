@@ -2,6 +2,7 @@ package app.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -250,6 +251,84 @@ public class SendTaskTest {
         assertTrue(usage.contains("send transfer_success transfer_file_type_jpg 1"));
         assertTrue(usage.contains("send transfer_success transfer_mode_active 0"));
         assertTrue(usage.contains("send transfer_success transfer_network_mobile 0"));
+    }
+
+    @Test
+    public void refusedOrUnreachableServerEndsInError() throws Exception {
+        SendTask wrong = task(file("a", "one.txt", 10));
+        wrong.credentials = new Credentials("id", "wrong");
+        assertEquals(259, run(wrong));
+        assertEquals(Arrays.asList("10:2570", "2:518", "1:259"), events);
+
+        events.clear();
+        server.stop();
+        assertEquals(259, run(task(file("a", "one.txt", 10))));
+        assertEquals(Arrays.asList("10:2570", "2:515", "1:259"), events);
+    }
+
+    @Test
+    public void unreadableFileIsTriedTenTimesThenFailed() throws Exception {
+        SendTask task = task(new File(folder.getRoot(), "missing.txt"));
+
+        assertEquals(259, run(task));
+        assertEquals(10, Collections.frequency(events, "10:2572"));
+        assertTrue(events.contains("2:522"));
+        assertEquals("fail SERVER_FILE_ERROR", server.keys.get(task.key).states.get("mobile"));
+    }
+
+    @Test
+    public void expiredKeyIsNotTriedAgain() throws Exception {
+        SendTask task = task(new File(folder.getRoot(), "missing.txt"));
+        task.mode = TransferTask.TransferMode.UPLOAD;
+        task.timeout = 2;
+
+        assertEquals(259, run(task));
+        assertEquals(2, Collections.frequency(events, "10:2572"));
+        assertTrue(events.contains("2:515"));
+    }
+
+    @Test
+    public void receivingSideRefusingTheFilesEndsInPeerError() throws Exception {
+        server.limit = 100;
+
+        assertEquals(259, run(task(file("a", "big.txt", 1000))));
+        assertTrue(events.contains("2:524"));
+        assertFalse(events.contains("2:522"));
+    }
+
+    @Test
+    public void cancelStopsTheUploadAndTellsTheServer() throws Exception {
+        SendTask task = task(file("a", "big.bin", 1 << 20));
+        task.setOption(257, true);
+
+        assertEquals(258, SendExample.run(task, (type, code, object) -> {
+            if (code == 25604) {
+                task.canceled.set(true);
+            }
+        }));
+        TransferServer.Key key = server.keys.get(task.key);
+        assertEquals("cancel USER_CANCELED", key.states.get("mobile"));
+        assertTrue(key.received.get("mobile")[0] < 1 << 20);
+    }
+
+    @Test
+    public void waitsForANetwork() throws Exception {
+        SendExample.setNetwork("none");
+        SendTask canceled = task(file("a", "one.txt", 10));
+        assertEquals(258, SendExample.run(canceled, (type, code, object) -> {
+            if (code == 2575) {
+                canceled.canceled.set(true);
+            }
+        }));
+
+        SendTask task = task(file("a", "one.txt", 10));
+        assertEquals(257, SendExample.run(task, (type, code, object) -> {
+            events.add(type + ":" + code);
+            if (code == 2575) {
+                SendExample.setNetwork("mobile");
+            }
+        }));
+        assertEquals("10:2575", events.get(0));
     }
 
     public List<String> usage() {

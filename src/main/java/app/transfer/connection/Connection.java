@@ -71,7 +71,7 @@ public class Connection extends BaseConnection {
             int n;
             while (progress < upload.size
                     && (n = upload.in.read(buffer, 0, (int) Math.min(buffer.length, upload.size - progress))) > 0) {
-                if (transfer.canceled) {
+                if (transfer.canceled || transfer.taskCanceled.get()) {
                     throw new IOException("Transfer canceled");
                 }
                 out.write(buffer, 0, n);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,6 +39,8 @@ public class Transfer {
     public volatile long quality;
     public volatile String state;
     public volatile boolean canceled;
+    // the task's own: the app cancels all its transfers
+    public AtomicBoolean taskCanceled;
     public boolean wifi;
     public boolean peerError;
     public boolean noRetry;
@@ -46,9 +49,10 @@ public class Transfer {
     public Credentials credentials;
     public URL serverUrl;
 
-    public Transfer(Context context, String key) {
+    public Transfer(Context context, String key, AtomicBoolean taskCanceled) {
         this.context = context;
         this.key = key;
+        this.taskCanceled = taskCanceled;
     }
 
     // tells the server this side's state and takes its answer: its state and the channels to send on
@@ -98,7 +102,7 @@ public class Transfer {
         this.state = answer.getString("state");
     }
 
-    // stops the upload at its next block
+    // stops the upload at its next block, as a cancel of the task does
     public void cancel() {
         canceled = true;
     }
