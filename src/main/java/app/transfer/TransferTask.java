@@ -390,7 +390,9 @@ public abstract class TransferTask extends NetworkTask {
             try {
                 Transfer.Channel channel = transfer.channels != null ? transfer.channels[i] : null;
                 url = new URL(channel.url);
-                urlIndexes.put(url, i);
+                synchronized (urlIndexes) {
+                    urlIndexes.put(url, i);
+                }
 
                 offset = Math.max(channel.offset, 0);
                 Log.d(this.getClass().getName(), file.uri.getPath() + " => " + url.toString());
@@ -589,6 +591,8 @@ public abstract class TransferTask extends NetworkTask {
                     break;
                 }
             }
+            pool1.shutdown();
+            pool2.shutdown();
 
             if (wifiTransfer.connection != null && "complete".equals(wifiTransfer.state)) {
                 reportResult(wifiTransfer.state);
@@ -772,8 +776,8 @@ public abstract class TransferTask extends NetworkTask {
     public static String roundSize(long size) {
         if(size <= 0) return "0";
         int digitGroups = (int) (Math.log10(size));
-        int round = (int) Math.pow(10, digitGroups);
-        return String.valueOf(round * (int) (size/Math.pow(10, digitGroups) + 0.5));
+        long round = (long) Math.pow(10, digitGroups);
+        return String.valueOf(round * (long) (size/Math.pow(10, digitGroups) + 0.5));
     }
 
 
