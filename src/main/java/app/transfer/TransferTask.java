@@ -532,10 +532,10 @@ public abstract class TransferTask extends NetworkTask {
             final Transfer mobile = mobileTransfer;
             SendTask task = (SendTask) this;
 
-            ExecutorService pool1 = Executors.newSingleThreadExecutor();
-            Future<Boolean> futureWifi = pool1.submit(new WifiTransferCallable(task, wifi));
-            ExecutorService pool2 = Executors.newSingleThreadExecutor();
-            Future<Boolean> futureMobile = pool2.submit(new MobileTransferCallable(task, mobile));
+            ExecutorService wifiPool = Executors.newSingleThreadExecutor();
+            Future<Boolean> futureWifi = wifiPool.submit(new WifiTransferCallable(task, wifi));
+            ExecutorService mobilePool = Executors.newSingleThreadExecutor();
+            Future<Boolean> futureMobile = mobilePool.submit(new MobileTransferCallable(task, mobile));
 
             Boolean wifiSuccess = null, mobileSuccess = null;
             long mobileSuccessTime = 0;
@@ -591,8 +591,8 @@ public abstract class TransferTask extends NetworkTask {
                     break;
                 }
             }
-            pool1.shutdown();
-            pool2.shutdown();
+            wifiPool.shutdown();
+            mobilePool.shutdown();
 
             if (wifiTransfer.connection != null && "complete".equals(wifiTransfer.state)) {
                 reportResult(wifiTransfer.state);
