@@ -105,7 +105,7 @@ public abstract class TransferTask extends NetworkTask {
                 String types = "";
                 for (Map.Entry<String, Integer> typeEntry : typeCounter.entrySet()) {
                     trackState(command, state, "transfer_file_type_" + typeEntry.getKey(), typeEntry.getValue());
-                    types += ((!types.isEmpty()) ? "," : "") + typeEntry.getKey() + ":" + typeEntry.getValue();
+                    types += (!types.isEmpty() ? "," : "") + typeEntry.getKey() + ":" + typeEntry.getValue();
                 }
                 params.put("type", types);
 
@@ -611,7 +611,7 @@ public abstract class TransferTask extends NetworkTask {
         }
         synchronized (files) {
             for (FileEntry file : files) {
-                if (!(file.finished && (file.isDone()))) {
+                if (!(file.finished && file.isDone())) {
                     return false;
                 }
             }
